@@ -232,7 +232,7 @@ public class ActivationScreen extends JDialog
 			JLabel labelTitle = new JLabel(Messages.getString("ACTIVATION_WIZARD_TITLE"));
 			labelTitle.setFont(boldFont);
 			labelTitle.setBounds(LINKS_COL_X + SFX_LOGO_WIDTH + COL_PADDING, 0,
-					LINKS_COL_X - (2 * LEFT_INDENT), LBL_HEIGHT);
+					BANNER_WIDTH - (LINKS_COL_X + SFX_LOGO_WIDTH + (2 * COL_PADDING)), LBL_HEIGHT);
 
 			int rows = 3;
 			int cols = 40;
