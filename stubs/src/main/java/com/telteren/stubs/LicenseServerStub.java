@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 public final class LicenseServerStub
 {
   /** Password of localhost.p12. */
-  public static final String KEYSTORE_PASSWORD = "changeit";
+  private static final String KEYSTORE_PASSWORD = "changeit";
 
   private static final String[] REQUIRED = {
     "productUUID", "versionNumber", "registrationCode", "activationCode", "internalIP", "machineId"};
