@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.KeyPair;
 
 import org.junit.Test;
@@ -54,5 +56,21 @@ public class Base64HelperTest {
         String publicKey = RSACryptoHelper.encodePublicKey(keyPair.getPublic());
         assertTrue(Base64Helper.isBase64(publicKey));
         assertArrayEquals(keyPair.getPublic().getEncoded(), Base64Helper.decode(publicKey));
+    }
+
+    @Test
+    public void mainPrintsTheKeyWithoutNewline() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Base64Helper.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = printed.toString().split("\\R");
+        assertEquals("-1", lines[0]);
+        assertTrue(lines[1].startsWith("public key: MI"));
+        assertEquals("is base 64: true", lines[2]);
     }
 }
