@@ -26,10 +26,9 @@ public class SFXURLConnection {
 
 	public void setUrl( URL url ) {
 		this.url = url;
-		// URL.getPort() returns -1 when the URL names no port, and InetSocketAddress rejects a
-		// negative port.
+		// URL.getPort() returns -1 when the URL names no port; the scheme's default port is used then.
 		this.setSocketAddress( new InetSocketAddress( url
-				.getHost(), url.getPort() ) );
+				.getHost(), ( url.getPort() == -1 ) ? url.getDefaultPort() : url.getPort() ) );
 	}
 
 	private void setSocketAddress( InetSocketAddress socketAddr ) {
@@ -80,7 +79,7 @@ public class SFXURLConnection {
 		PrintWriter out = null;
 		BufferedReader in = null;
 		String line;
-		StringBuffer response = null;
+		StringBuffer response = new StringBuffer();
 		try {
 			out = new PrintWriter( sslSocket.getOutputStream() );
 			String output = url.getFile();

@@ -1,6 +1,7 @@
 package com.telteren.clm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.telteren.licensemanager.util.Messages;
@@ -10,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.net.URL;
 
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
@@ -87,6 +89,13 @@ public class ActivationScreenTest
 	{
 		assertEquals(Messages.getString("REGISTRATION_CODE_PROMPT"), activate("", "PUR456"));
 		assertEquals(Messages.getString("INVALID_PURCHASE_CODE"), activate("REG123", "PUR-456"));
+	}
+
+	@Test
+	public void aUrlWithoutAPortOpensOnTheDefaultPort() throws Exception
+	{
+		SFXURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+		assertNotNull(SFXURLConnection.openConnection(new URL("https://localhost/activate"), 1000));
 	}
 
 	@Test
