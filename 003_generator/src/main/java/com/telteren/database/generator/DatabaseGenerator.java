@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -542,8 +544,8 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
 				    throw new Exception("Unable to save database creation script.  Path must specify a file.");
 					
    				fos = new FileOutputStream(file);
-   				// The text is written in the platform's default charset. The stream is closed only
-   				// on success, so a failed write leaves it open.
+   				// The text is written in the platform's default charset. A failed write closes the
+   				// stream in the finally block.
    				fos.write(text.getBytes());
 			
    				fos.close();
@@ -556,6 +558,11 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         catch (IOException ioe)
         {
             throw new Exception("Unable to save database creation script.  File may be in use by another process.");
+        }
+        finally
+        {
+            if (fos != null)
+                fos.close();
         }
 	}
 	
@@ -1103,13 +1110,14 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         Table tbl = (Table) rel.getLeftTable();
         Table right = (Table) rel.getRightTable();
         
-        // Ids are appended with no separator, so different id combinations can form the same key
-        // string, e.g. 1, 23, 4 and 12, 3, 4 both give "1234". Such relationships then share one
-        // registered name.
+        // Ids are joined with "_", e.g. "1_23_4", so different id combinations never form the same
+        // key string.
         StringBuffer key = new StringBuffer();
         
         key.append(rel.getId());
+        key.append("_");
         key.append(tbl.getId());
+        key.append("_");
         key.append(right.getId());
         
         // The displayed name is the left table's name followed by the right table's name. It is
@@ -1488,9 +1496,22 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
     public Object clone()
     {
     	try {
-    		// This is a shallow copy, so the clone shares the design, the progress dialog and all
-    		// name caches with the original.
-    		return super.clone();
+    		// Thread refuses super.clone(), so the copy is made with the Design constructor and is
+    		// then given every field declared below Thread. This is a shallow copy, so the clone
+    		// shares the design, the progress dialog and all name caches with the original.
+    		Object copy = getClass().getConstructor(Design.class).newInstance(design);
+    		for (Class cls = getClass(); cls != Thread.class; cls = cls.getSuperclass())
+    		{
+    			Field[] fields = cls.getDeclaredFields();
+    			for (int i = 0; i < fields.length; i++)
+    			{
+    				if (Modifier.isStatic(fields[i].getModifiers()))
+    					continue;
+    				fields[i].setAccessible(true);
+    				fields[i].set(copy, fields[i].get(this));
+    			}
+    		}
+    		return copy;
     	} catch (Exception e) {
     		e.printStackTrace();
     		return null;

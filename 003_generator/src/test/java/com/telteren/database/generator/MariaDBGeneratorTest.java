@@ -1,6 +1,7 @@
 package com.telteren.database.generator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 
 import com.telteren.interfaces.Column;
@@ -201,6 +202,21 @@ public class MariaDBGeneratorTest
         String base = ("TableName" + "x".repeat(60)).substring(0, 64);
         assertEquals(base, gen.getTableName(first));
         assertEquals(base.substring(0, 63) + "2", gen.getTableName(second));
+
+        // the ids 1, 1, 12 and 11, 1, 2 must not give one marriage table
+        TestTable order = new TestTable(1, "Order", 0, new Column[0]);
+        TestTable item = new TestTable(12, "Item", 0, new Column[0]), line = new TestTable(2, "Line", 0, new Column[0]);
+        assertEquals("OrderItem", gen.getMarriageTableName(new TestRelationship(1, 5, order, null, item, null)));
+        assertEquals("OrderLine", gen.getMarriageTableName(new TestRelationship(11, 5, order, null, line, null)));
+    }
+
+    @Test(timeout = 60000)
+    public void cloneIsACopyWithTheSameSettings()
+    {
+        MariaDBGenerator gen = fill(new MariaDBGenerator(new TestDesign("Clone")));
+        MariaDBGenerator copy = (MariaDBGenerator) gen.clone();
+        assertNotSame(gen, copy);
+        assertEquals("", copy.validate());
     }
 
     @Test(timeout = 60000)
