@@ -113,7 +113,14 @@ public abstract class Config
     File file = new File(url.getFile());
     FileOutputStream fos = new FileOutputStream(file);
     String desc = "Application Configuration";
-    settings.store(fos, desc);
+    try
+    {
+      settings.store(fos, desc);
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
   /**
@@ -141,9 +148,14 @@ public abstract class Config
     FileInputStream fis = new FileInputStream(file);
 
     Properties props = new Properties();
-    props.load(fis);
-
-    fis.close();
+    try
+    {
+      props.load(fis);
+    }
+    finally
+    {
+      fis.close();
+    }
 
     // Recorded only after a successful load, so a failed read is retried on the next call.
     configFileLastModified = file.lastModified();
