@@ -380,13 +380,13 @@ public class ActivationScreen extends JDialog
 			linksPanel.add(linkIconLabel);
 
 			// register link
-			JEditorPane clipboardLink = new JEditorPane("text/html", Messages.getString("REGISTER"));
-			clipboardLink.setOpaque(false);
-			clipboardLink.setEditable(false);
-			clipboardLink.addHyperlinkListener(new HyperlinkHandler());
-			clipboardLink.setMargin(new java.awt.Insets(0, 0, 0, 0));
-			clipboardLink.setBounds(LINKS_TEXT_COL, VERTICAL_INDENT, LINKS_COL_WIDTH - LINKS_TEXT_COL - LEFT_INDENT, LBL_HEIGHT);
-			linksPanel.add(clipboardLink);
+			JEditorPane registerLink = new JEditorPane("text/html", Messages.getString("REGISTER"));
+			registerLink.setOpaque(false);
+			registerLink.setEditable(false);
+			registerLink.addHyperlinkListener(new HyperlinkHandler());
+			registerLink.setMargin(new java.awt.Insets(0, 0, 0, 0));
+			registerLink.setBounds(LINKS_TEXT_COL, VERTICAL_INDENT, LINKS_COL_WIDTH - LINKS_TEXT_COL - LEFT_INDENT, LBL_HEIGHT);
+			linksPanel.add(registerLink);
 
 			// get a purchase code
 			currentY = LBL_HEIGHT + (2 * VERTICAL_INDENT);
@@ -519,8 +519,7 @@ public class ActivationScreen extends JDialog
 	 */
 	public void windowClosing(WindowEvent e)
 	{
-		CancelAction ca = getCancelAction();
-		ca.actionPerformed(new ActionEvent(this, 12345, "Cancel"));
+		getCancelAction().actionPerformed(new ActionEvent(this, 12345, "Cancel"));
 	}
 
 
@@ -589,9 +588,8 @@ public class ActivationScreen extends JDialog
 					Messages.getString("CANCEL_MESSAGE_TITLE"),
 					JOptionPane.YES_NO_OPTION);
 
-			// 0 is JOptionPane.YES_OPTION. Answering No or closing the prompt leaves the dialog
-			// open.
-			if (response == 0) {
+			// Answering No or closing the prompt leaves the dialog open.
+			if (response == JOptionPane.YES_OPTION) {
 				screen.dispose();
 			}
 		}
