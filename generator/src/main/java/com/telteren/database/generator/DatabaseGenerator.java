@@ -646,7 +646,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                 // Both the left and right checks run below, so a table on both ends of a
                 // relationship can receive both columns.
                 boolean isLeft = tbl.isLeftTableOf(rel);
-                Table otherTbl = (isLeft) ? (Table) rel.getRightTable() : (Table) rel.getLeftTable();
+                Table otherTbl = (isLeft) ? rel.getRightTable() : rel.getLeftTable();
                 
                 int otherTblType = otherTbl.getTableType();
                 
@@ -658,7 +658,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                 if(relType != 3 && relType != 1 && relType != 5 && relType != 6) continue;
                 
                 //Gracefully handle tricky ref. constraints by not applying them
-                boolean allowNull = false;
+                boolean notNull = false;
                 // numTimes counts how many relationships with this id link this table to a table
                 // whose type is not 2. When the count is two or more, the nullability rule below
                 // is not applied.
@@ -668,10 +668,10 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
 	        	{
 		        	Relationship otherRel = (Relationship) otherRels.nextElement();
 		        	
-		        	Table r = (Table) otherRel.getLeftTable();
-		            Table l = (Table) otherRel.getRightTable();
-                    if(( (r.getId() == tbl.getId()) && (l.getTableType() != 2)) ||
-                    	( (l.getId() == tbl.getId()) && (r.getTableType() != 2)))
+		        	Table otherLeft = otherRel.getLeftTable();
+		            Table otherRight = otherRel.getRightTable();
+                    if(( (otherLeft.getId() == tbl.getId()) && (otherRight.getTableType() != 2)) ||
+                    	( (otherRight.getId() == tbl.getId()) && (otherLeft.getTableType() != 2)))
 	        		{
 	        			numTimes++;
 	        		}
@@ -681,10 +681,9 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                 if(tbl.isRightTableOf(rel) && rel.getLeftCardinality()[1] <= 1)
                 {
                     // NOT NULL is emitted only when the minimum left cardinality is exactly one
-                    // and the pair is not repeated. Despite its name, allowNull being true
-                    // produces the NOT NULL clause.
-                    if(rel.getLeftCardinality()[0] == 1 && numTimes < 2) allowNull = true;
-                    columnTemp.setValue("NotNull", allowNull ? notNullText : "");
+                    // and the pair is not repeated.
+                    if(rel.getLeftCardinality()[0] == 1 && numTimes < 2) notNull = true;
+                    columnTemp.setValue("NotNull", notNull ? notNullText : "");
                     
                     
                     columnTemp.setValue("Name", getFieldNameForFK(rel, tbl, 1));
@@ -696,10 +695,10 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                 //Right column
                 if(tbl.isLeftTableOf(rel) && rel.getRightCardinality()[1] <= 1 && rel.getLeftCardinality()[1] != 1)
                 {
-                    // allowNull is reassigned rather than reused here, so the left branch's result
+                    // notNull is reassigned rather than reused here, so the left branch's result
                     // does not carry over into this column.
-                    allowNull = (rel.getRightCardinality()[0] == 1 && numTimes < 2);
-                    columnTemp.setValue("NotNull", allowNull ? notNullText : "");
+                    notNull = (rel.getRightCardinality()[0] == 1 && numTimes < 2);
+                    columnTemp.setValue("NotNull", notNull ? notNullText : "");
                     
                     columnTemp.setValue("Name", getFieldNameForFK(rel, tbl, 2));
                     columnTemp.setValue("Type", "INTEGER");
@@ -729,15 +728,15 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
             Relationship rel = (Relationship) marriageRels.nextElement();
             int relType = rel.getRelationshipType();
             
-            int myCard = rel.getLeftCardinality()[1];
-            int otherCard = rel.getRightCardinality()[1];
+            int leftCard = rel.getLeftCardinality()[1];
+            int rightCard = rel.getRightCardinality()[1];
             
             // A separate marriage table is made only for type 5 relationships where both maximum
             // cardinalities exceed one, which matches the marriage branch in addFKConstraints.
-            if(relType != 5 || myCard <= 1 || otherCard <= 1) continue;
+            if(relType != 5 || leftCard <= 1 || rightCard <= 1) continue;
             
-            Table left = (Table) rel.getLeftTable();
-            Table right = (Table) rel.getRightTable();
+            Table left = rel.getLeftTable();
+            Table right = rel.getRightTable();
             
             int leftTblType = left.getTableType();
             int rightTblType = right.getTableType();
@@ -746,8 +745,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                (rightTblType != 0 && rightTblType != 3)) continue;
             
             //Create the Marriage Table
-            String tblName = (String) getSystemName(rel, true, false);            
-            boolean reflexive = left.getId() == right.getId();
+            String tblName = getSystemName(rel, true, false);            
             
             String fields;
             
@@ -855,15 +853,15 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         while(relationships.hasMoreElements()) 
         {
             Relationship rel = (Relationship) relationships.nextElement();
-            Table left = (Table) rel.getLeftTable();
-            Table right = (Table) rel.getRightTable();
+            Table left = rel.getLeftTable();
+            Table right = rel.getRightTable();
             
             int relType = rel.getRelationshipType();
             String constraintName;
             String tempTbl;
             
             //Counter of the constraints added for this relationship
-            int table1 = 1;
+            int constraintCount = 1;
             
             switch(relType)
             {
@@ -873,7 +871,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                     // relationship, so a relationship touching a type 2 table emits nothing.
                     if(left.getTableType() == 2 ||
                        right.getTableType() == 2 ||
-                       table1 > 1) continue;
+                       constraintCount > 1) continue;
                        
                     //Left table...Add FK constraint and index
                     constraintName = getFKConstraintName(rel, right, 1);
@@ -890,7 +888,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                     fkIndexTemp.setValue("Field", getFieldNameForFK(rel, right, 1));
                     addFKConstraints += fkIndexTemp.getText();
                     
-                    table1++;
+                    constraintCount++;
                     
                     break;
                 case 5:
@@ -1107,8 +1105,8 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
      */
     public String getMarriageTableName(Relationship rel) 
     {
-        Table tbl = (Table) rel.getLeftTable();
-        Table right = (Table) rel.getRightTable();
+        Table left = rel.getLeftTable();
+        Table right = rel.getRightTable();
         
         // Ids are joined with "_", e.g. "1_23_4", so different id combinations never form the same
         // key string.
@@ -1116,7 +1114,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         
         key.append(rel.getId());
         key.append("_");
-        key.append(tbl.getId());
+        key.append(left.getId());
         key.append("_");
         key.append(right.getId());
         
@@ -1124,7 +1122,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         // registered in the same map as ordinary table names, so a clash with a real table gets a
         // numeric suffix.
         String name = new StringBuffer().
-                        append(tbl.getDisplayName()).
+                        append(left.getDisplayName()).
                         append(right.getDisplayName()).toString();
         
         //Register the name if we must...
@@ -1203,7 +1201,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         // The column is named after the table at the chosen end of the relationship, not after
         // tblName. The column therefore lives in tblName's field map but is named for the
         // referenced table.
-        Table tbl = (Table) ((index == 1) ? rel.getLeftTable() : rel.getRightTable());
+        Table tbl = (index == 1) ? rel.getLeftTable() : rel.getRightTable();
         // The key combines the relationship id, the table id on the chosen side and the side
         // index, e.g. "7_3_1". This keeps the two sides of a self-relationship apart even though
         // both use the same table id.
@@ -1371,8 +1369,8 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
         // Relationship types other than 1, 3, 5 and 6 return an empty string.
         String name = new String();
         
-        Table tbl = (Table) rel.getLeftTable();
-        Table right = (Table) rel.getRightTable();
+        Table left = rel.getLeftTable();
+        Table right = rel.getRightTable();
 
         int relType = rel.getRelationshipType();
         
@@ -1395,7 +1393,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                         // In table mode a right-side cardinality of at most one returns a foreign
                         // key column name, not a table name, for types 5 and 6.
                         if(rel.getRightCardinality()[1] <= 1)
-                            name = getFieldNameForFK(rel, tbl, 2);
+                            name = getFieldNameForFK(rel, left, 2);
                         else if(rel.getLeftCardinality()[1] <= 1)
                             name = getTableName(right);
                         else
@@ -1415,7 +1413,7 @@ public abstract class DatabaseGenerator extends Thread implements Cloneable
                         if(rel.getLeftCardinality()[1] <= 1)
                             name = getFieldNameForFK(rel, right, 1);
                         else if(rel.getRightCardinality()[1] <= 1)
-                            name = getTableName(tbl);
+                            name = getTableName(left);
                         else
                         {
                             name = getMarriageTableName(rel);
