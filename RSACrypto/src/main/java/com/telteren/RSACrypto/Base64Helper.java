@@ -120,15 +120,15 @@ public final class Base64Helper {
     /**
      * Test a string with simple patterns: valid base-64 for simple
      * alphabetic interpretation of the Java string.
-     * @param ans The string to check for some base-64
+     * @param str The string to check for some base-64
      * @return true if the string has only characters of the Base-64 alphabet
      * @see Pattern
      */
-    public static boolean isBase64(String ans) {
+    public static boolean isBase64(String str) {
         // The pattern requires at least one alphabet character. The empty string and a string made
         // only of '=' therefore return false. A null argument throws from matcher rather than
         // returning false.
-        if (VALID_BASE64_PATTERN.matcher(ans).matches())
+        if (VALID_BASE64_PATTERN.matcher(str).matches())
             return true;
         
         return false;
@@ -136,14 +136,14 @@ public final class Base64Helper {
     /**
      * Test a Base-64 encoding which is in URL-Safe encoding some character replacement
      * of the regular Base-64.
-     * @param ans The string to check if it has some Base-64 alphabet countering.
+     * @param str The string to check if it has some Base-64 alphabet countering.
      * @return true if the string is likely to be Base-64-URL-Safe.
      * @see #isBase64
      */
-    public static boolean isBase64UrlSafe(String ans) {
+    public static boolean isBase64UrlSafe(String str) {
         // This has the same rules as isBase64: at least one alphabet character, '=' only at the
         // end, and no length check.
-        if (VALID_BASE64_URLSAFE_PATTERN.matcher(ans).matches())
+        if (VALID_BASE64_URLSAFE_PATTERN.matcher(str).matches())
             return true;
         
         return false;
